@@ -89,6 +89,7 @@ public class WMainActivity extends WBaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        WSTracker.getInstance().onNewIntent(this, intent);
 
         if( page_process(intent) != null){
             WebRootFragment rootFragment = webRootFragment();

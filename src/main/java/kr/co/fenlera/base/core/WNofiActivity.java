@@ -14,6 +14,7 @@ import java.util.Map;
 import kr.co.undress.magicapp.R;
 import kr.co.fenlera.base.component.WWebClient;
 import kr.co.fenlera.base.core.fragments.WebSingleFragment;
+import kr.co.fenlera.common.AppProperties;
 import kr.co.fenlera.common.tools.WInfo;
 
 import rsea.tool.util.DipUtil;
@@ -43,7 +44,7 @@ public class WNofiActivity extends WBaseActivity implements WWebView.WWebViewScr
             view_mode = "event";
         }
 
-        String url = "https://admin.vendor.example/notice/user_list.php" + "?account_id="+WInfo.getAccountID(this)+"&view="+view_mode;
+        String url = AppProperties.getInstance().get("app.notice.url") + "?account_id="+WInfo.getAccountID(this)+"&view="+view_mode;
 
         WInfo.setAppBadge(this, 0);
         sendBroadcast(new Intent("kr.co.fenlera.magic.PUSH"));

@@ -44,6 +44,7 @@ public class WSFunc {
                     // and the loop goes on to the next key.
                     instance = (FuncInstance)user.getConstructor(Context.class).newInstance(context);
                     instance.load();
+                    instances.put(key.substring("app.func.".length(), key.length() - ".class".length()), instance);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 } catch (NoSuchMethodException e) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
+import kr.co.fenlera.common.AppProperties;
 import kr.co.fenlera.common.tools.WInfo;
 
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ public class ResourcePUSH extends HttpBaseResource {
      */
     public ResourcePUSH(Context context){
         this.context = context;
-        this.req_url = "https://api.example/api/push-one.php";
+        this.req_url = AppProperties.getInstance().get("app.push.url");
         this.ignoreError = true;
         ap("account_id", WInfo.getAccountID(context));
         ap("aos_token", WInfo.getGCM_KEY( context ));

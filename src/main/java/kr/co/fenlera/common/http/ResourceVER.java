@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.util.regex.Pattern;
 
+import kr.co.fenlera.common.AppProperties;
 import kr.co.fenlera.common.tools.WInfo;
 
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public class ResourceVER extends HttpBaseResource {
     public ResourceVER(Context context){
         this.context = context;
         String appId = context.getPackageName();
-        this.req_url = "https://play.google.com/store/apps/details";
+        this.req_url = AppProperties.getInstance().get("app.store.url");
         this.ignoreError = true;
         ap( "id", appId );
     }

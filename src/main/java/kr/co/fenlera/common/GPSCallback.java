@@ -1,0 +1,5 @@
+package kr.co.fenlera.common;
+
+public interface GPSCallback {
+    void cbGPSResult(double latitude, double longitude, float accuracy);
+}
