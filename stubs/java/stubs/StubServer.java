@@ -30,7 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StubServer {
-    public static final int PORT = 18880;
+    public static final int PORT = Integer.getInteger("stubs.port", 18880);
     static final String PACKAGE = "kr.co.undress.magicapp";
     static final byte[] NOTICE_KEY = "fenlera-magicapp-notice-key-256!".getBytes(StandardCharsets.UTF_8);
 

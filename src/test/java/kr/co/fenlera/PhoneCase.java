@@ -11,12 +11,17 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import kr.co.fenlera.base.core.PermissionActivity;
 import kr.co.fenlera.base.core.WMainActivity;
+import kr.co.fenlera.base.core.WWebView;
+import kr.co.fenlera.base.core.dialog.ConfirmDialog;
+import kr.co.undress.magicapp.R;
 import kr.co.fenlera.common.func.WSFunc;
 import kr.co.fenlera.common.tracker.WSTracker;
 
@@ -28,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServer;
 
@@ -66,7 +72,7 @@ public abstract class PhoneCase {
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
@@ -100,7 +106,7 @@ public abstract class PhoneCase {
         ShadowActivity shadow = shadowOf(main);
         Intent guide = shadow.getNextStartedActivityForResult().intent;
         PermissionActivity permission = Robolectric.buildActivity(PermissionActivity.class, guide).setup().get();
-        click(permission, kr.co.undress.magicapp.R.id.permission_close);
+        click(permission, R.id.permission_close);
         shadow.receiveResult(guide, shadowOf(permission).getResultCode(), null);
         idle();
         String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
@@ -111,5 +117,32 @@ public abstract class PhoneCase {
         if (grant) shadowOf(app).grantPermissions(asked);
         main.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode, asked, results);
         idle();
+    }
+
+    /** The renderer's part: the page last loaded into the web view starts, shows and finishes. */
+    public static void render(WebView web) {
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageCommitVisible(web, url);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        idle();
+    }
+
+    /** The dialog on screen, once one of this type shows. */
+    public static <T extends android.app.Dialog> T dialog(Class<T> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return type.cast(ShadowDialog.getLatestDialog());
+    }
+
+    /** A fresh install up to the main page: guide, permissions granted, consent agreed, page shown. */
+    public ActivityController<WMainActivity> firstStart() {
+        ActivityController<WMainActivity> controller = launch(null);
+        passPermissions(controller.get(), true);
+        dialog(ConfirmDialog.class).findViewById(R.id.d_ok).performClick();
+        WWebView web = controller.get().webRootFragment().getWebView();
+        waitFor("main page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        render(web);
+        waitFor("intro removed", () -> controller.get().introFragment() == null);
+        return controller;
     }
 }

@@ -173,7 +173,7 @@ public class WebRootFragment extends WebFragment implements RSHttp.RSHttpCallbac
 
     private void completeInit() {
         WMainActivity parent = ((WMainActivity) getActivity());
-        String baseUrl = WInfo.getAPI_URL(mContext);
+        String baseUrl = WInfo.getAPI_URL(mContext) + "?" + WInfo.getUrlParam(mContext);
 
         // With no attached activity nothing is loaded. page_process is called twice, so it must
         // return the same value for the same intent.
