@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
 
@@ -116,6 +117,8 @@ public abstract class PhoneCase {
         }
         if (grant) shadowOf(app).grantPermissions(asked);
         main.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode, asked, results);
+        // the answer came straight, not through the system's dispatch: let the activity ask again
+        ReflectionHelpers.setField(Activity.class, main, "mHasCurrentPermissionsRequest", false);
         idle();
     }
 

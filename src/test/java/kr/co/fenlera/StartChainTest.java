@@ -14,6 +14,6 @@ public class StartChainTest extends PhoneCase {
     public void firstStartEndsOnTheSitePage() {
         WMainActivity main = firstStart().get();
         assertEquals("undress", WInfo.getAccountID(main));
-        assertEquals("http://127.0.0.1:18880/shop?from=app", shadowOf(main.webRootFragment().getWebView()).getLastLoadedUrl());
+        assertEquals(WInfo.getAPI_URL(main) + "?from=app", shadowOf(main.webRootFragment().getWebView()).getLastLoadedUrl());
     }
 }

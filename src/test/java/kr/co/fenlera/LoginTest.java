@@ -1,0 +1,90 @@
+package kr.co.fenlera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.util.Base64;
+import android.webkit.CookieManager;
+
+import java.lang.reflect.Method;
+
+import kr.co.fenlera.base.component.BridgeEvent;
+import kr.co.fenlera.base.core.WMainActivity;
+import kr.co.fenlera.base.core.WWebView;
+import kr.co.fenlera.common.tools.WInfo;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import rsea.tool.util.PasswordEncryption;
+import stubs.StubServer;
+
+public class LoginTest extends PhoneCase {
+
+    private ActivityController<WMainActivity> main;
+
+    /** A later start (permissions granted, settings saved) up to the loaded main page. */
+    private WWebView nextStart() {
+        main.pause().stop().destroy();
+        main = launch(null);
+        WWebView web = main.get().webRootFragment().getWebView();
+        waitFor("main page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        return web;
+    }
+
+    @Test
+    public void savedUserLogsInOnTheNextStartAndAWrongPasswordIsForgotten() throws Exception {
+        main = firstStart();
+        // the page hands over the member through the bridge
+        BridgeEvent wisa = (BridgeEvent) shadowOf(main.get().webRootFragment().getWebView()).getJavascriptInterface("wisa");
+        wisa.saveMinfo("tester", "pass1234");
+        waitFor("login stat and matching", () -> "Y".equals(stub.loginStat.get("tester")) && stub.matching.containsKey("tester"));
+        String raw = app.getSharedPreferences("_pref_app", Context.MODE_PRIVATE).getString("kUserInfoV2", "");
+        assertFalse(raw, raw.isEmpty() || raw.contains("pass1234") || raw.contains("tester"));
+        stub.loginStat.clear();
+        stub.matching.clear();
+
+        WWebView web = nextStart();
+        StubServer.Request login = stub.find("/shop/main/exec.php").get(0);
+        assertEquals("tester", login.params.get("member_id"));
+        assertEquals("pass1234", login.params.get("pwd"));
+        String site = WInfo.getAPI_URL(app);
+        assertTrue(CookieManager.getInstance().getCookie(site).contains("smartwing_session="));
+        assertTrue(stub.matching.containsKey("tester")); // the page waited for matching
+        waitFor("login stat", () -> "Y".equals(stub.loginStat.get("tester")));
+        assertEquals(site + "?from=app", shadowOf(web).getLastLoadedUrl());
+
+        // the shop no longer knows the password: the user is forgotten, the page still loads
+        stub.app().getJSONObject("members").put("tester", "changed");
+        stub.loginStat.clear();
+        web = nextStart();
+        assertEquals(2, stub.find("/shop/main/exec.php").size());
+        assertNull(WInfo.getUserInfo(app));
+        assertTrue(stub.loginStat.isEmpty());
+        assertEquals(site + "?from=app", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void encryptionRules() throws Exception {
+        String sealed = PasswordEncryption.encryptGCM("{\"userId\":\"tester\"}");
+        assertEquals("{\"userId\":\"tester\"}", PasswordEncryption.decryptGCM(sealed));
+        assertNotEquals(sealed, PasswordEncryption.encryptGCM("{\"userId\":\"tester\"}")); // random IV
+        byte[] bytes = Base64.decode(sealed, Base64.NO_WRAP);
+        bytes[bytes.length - 1] ^= 1;
+        try {
+            PasswordEncryption.decryptGCM(Base64.encodeToString(bytes, Base64.NO_WRAP));
+            fail("tampered cipher text decrypted");
+        } catch (Exception expected) {
+        }
+        // what the servers decrypt (the stand-in plays them)
+        Method decrypt = StubServer.class.getDeclaredMethod("decrypt", String.class);
+        decrypt.setAccessible(true);
+        assertEquals("tester", decrypt.invoke(null, PasswordEncryption.encrypt256("tester")));
+    }
+}
