@@ -42,11 +42,12 @@ public class CacheFile {
 	public void Write(String content) throws IOException {
 		File cacheDir = getCacheDir(context);
 		File file = new File(cacheDir, FILE_NAME);
+		boolean exists = file.exists();
 		FileWriter writer = new FileWriter(file, true);
 		if (cacheDir == null) {
 			return;
 		}
-		if (!file.exists()) { 
+		if (!exists) { 
 			file.createNewFile(); 
 			writer.write(content);
 			writer.flush();
