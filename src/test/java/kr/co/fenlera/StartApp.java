@@ -92,7 +92,7 @@ public class StartApp extends PhoneCase {
                 }
             } else if (started.getComponent() != null) {
                 main.newIntent(started);
-            } else {
+            } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
                 System.out.println("[phone] opens outside the app: " + started);
             }
             return true;
