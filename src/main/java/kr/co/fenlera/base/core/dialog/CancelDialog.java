@@ -18,8 +18,13 @@ public class CancelDialog extends BaseDialog {
     private final TextView cancel;
 
     public CancelDialog(Context context) {
+        this(context, R.layout.d_cancel);
+    }
+
+    /** The layout holds d_title, d_msg and d_cancel. */
+    protected CancelDialog(Context context, int layoutResID) {
         super(context);
-        setContentView(R.layout.d_cancel);
+        setContentView(layoutResID);
         title = findViewById(R.id.d_title);
         msg = findViewById(R.id.d_msg);
         cancel = findViewById(R.id.d_cancel);
