@@ -310,7 +310,7 @@ public class StubServer {
                 + "<div class=\"BgcNfc\">Current Version</div><div class=\"htlgb\">"
                 + esc(app.optString("store_version")) + "</div>"
                 + "<div class=\"BgcNfc\">Requires Android</div><div class=\"htlgb\">5.0 and up</div></div>";
-        return html(200, page(name + " - Apps on Google Play", body));
+        return html(200, page(name, body));
     }
 
     // ---- notice list ----
