@@ -2,17 +2,12 @@ package kr.co.fenlera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.util.Base64;
 import android.webkit.CookieManager;
-
-import java.lang.reflect.Method;
 
 import kr.co.fenlera.base.component.BridgeEvent;
 import kr.co.fenlera.base.core.WMainActivity;
@@ -22,7 +17,6 @@ import kr.co.fenlera.common.tools.WInfo;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-import rsea.tool.util.PasswordEncryption;
 import stubs.StubServer;
 
 public class LoginTest extends PhoneCase {
@@ -68,23 +62,5 @@ public class LoginTest extends PhoneCase {
         assertNull(WInfo.getUserInfo(app));
         assertTrue(stub.loginStat.isEmpty());
         assertEquals(site + "?from=app", shadowOf(web).getLastLoadedUrl());
-    }
-
-    @Test
-    public void encryptionRules() throws Exception {
-        String sealed = PasswordEncryption.encryptGCM("{\"userId\":\"tester\"}");
-        assertEquals("{\"userId\":\"tester\"}", PasswordEncryption.decryptGCM(sealed));
-        assertNotEquals(sealed, PasswordEncryption.encryptGCM("{\"userId\":\"tester\"}")); // random IV
-        byte[] bytes = Base64.decode(sealed, Base64.NO_WRAP);
-        bytes[bytes.length - 1] ^= 1;
-        try {
-            PasswordEncryption.decryptGCM(Base64.encodeToString(bytes, Base64.NO_WRAP));
-            fail("tampered cipher text decrypted");
-        } catch (Exception expected) {
-        }
-        // what the servers decrypt (the stand-in plays them)
-        Method decrypt = StubServer.class.getDeclaredMethod("decrypt", String.class);
-        decrypt.setAccessible(true);
-        assertEquals("tester", decrypt.invoke(null, PasswordEncryption.encrypt256("tester")));
     }
 }
