@@ -121,12 +121,6 @@ public class StubServer {
         return found;
     }
 
-    public static void main(String[] a) throws Exception {
-        start();
-        System.out.println("StubServer running at http://127.0.0.1:" + PORT);
-        Thread.currentThread().join();
-    }
-
     // ---- dispatch ----
 
     private void handle(HttpExchange ex) throws IOException {
