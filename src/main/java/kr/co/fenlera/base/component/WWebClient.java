@@ -34,14 +34,12 @@ public class WWebClient extends WebViewClient {
         void visiableWebView(WebView webView);
     }
 
-    private final WWebView webView;
     private final Fragment fragment;
     private OnWebViewClientIntercept intercept;
     private final Map<String, String> cssMap = new LinkedHashMap<>();
     private boolean clearHistory = false;
 
     public WWebClient(WWebView webView, Fragment fragment) {
-        this.webView = webView;
         this.fragment = fragment;
     }
 
