@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.*;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import kr.co.fenlera.base.core.*;
@@ -37,6 +39,19 @@ public class ThemeMenuTest extends PhoneCase {
         return shadowOf(m.webRootFragment().getWebView()).getLastLoadedUrl();
     }
 
+    /** The push badge, once placed, lies within the push button on screen. */
+    private static void badgeOn(View push) {
+        ImageView badge = push.getRootView().findViewById(R.id.wisa_push_isnew);
+        waitFor("badge placed", () -> badge.getDrawable() != null);
+        assertTrue(bounds(push).contains(bounds(badge)));
+    }
+
+    private static Rect bounds(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+    }
+
     /** Settings screen: title and back from the theme's navigation bar. */
     private void settingsBar(WSettingActivity s) {
         assertEquals("설정", ((TextView) s.findViewById(R.id.wisa_navibar_title)).getText().toString());
@@ -54,6 +69,7 @@ public class ThemeMenuTest extends PhoneCase {
         ViewGroup menu = t2.findViewById(R.id.wisa_menu);
         assertEquals(5, menu.getChildCount());
         assertEquals(View.VISIBLE, t2.findViewById(R.id.wisa_push_isnew).getVisibility());
+        badgeOn(menu.getChildAt(3));
         menu.getChildAt(2).performClick(); // home
         assertEquals(WInfo.getAPI_URL(t2), loaded(t2));
         menu.getChildAt(4).performClick(); // setting: its bar styled by T2
@@ -71,8 +87,15 @@ public class ThemeMenuTest extends PhoneCase {
         WMainActivity t4 = startWith("T4", 3);
         ViewGroup extend = row(t4, 0);
         assertEquals(3, extend.getChildCount()); // enabled entries only
-        row(t4, 1).getChildAt(4).performClick(); // more
+        ViewGroup push = (ViewGroup) row(t4, 1).getChildAt(3), more = (ViewGroup) row(t4, 1).getChildAt(4);
+        badgeOn(push);
+        for (ViewGroup item : new ViewGroup[]{push, more}) { // pointer and outline hidden while closed
+            assertEquals(View.GONE, item.getChildAt(2).getVisibility());
+            assertEquals(View.GONE, item.getChildAt(3).getVisibility());
+        }
+        more.performClick();
         waitFor("extended row open", () -> extend.getTranslationY() == 0f);
+        assertEquals(View.VISIBLE, more.getChildAt(3).getVisibility());
         extend.getChildAt(0).performClick(); // mypage
         assertEquals(WInfo.getAPI_URL(t4) + "/mypage/mypage.php", loaded(t4));
         waitFor("extended row closed", () -> extend.getTranslationY() == AppUtils.dpToPixel(t4, 71));
