@@ -18,6 +18,8 @@ public class HelperRulesTest extends PhoneCase {
     public void scriptQuotesJoinsAndEncodes() {
         assertEquals("javascript:f(%27a%27%2C%27b%27)", ScriptTools.script("f", "a", "b"));
         assertEquals("javascript:f()", ScriptTools.script("f"));
+        // a javascript: URL is percent-decoded: a space must not arrive as +
+        assertEquals("javascript:f(%27Kim%20Minsu%27%2C%27%2B82%2010%27)", ScriptTools.script("f", "Kim Minsu", "+82 10"));
     }
 
     @Test

@@ -211,6 +211,20 @@ public class WebScreenTest extends PhoneCase {
     }
 
     @Test
+    public void snsLoginDialogLoadsItsLinkAndAnswersAlerts() {
+        SNSLoginDialog dialog = new SNSLoginDialog(Robolectric.buildActivity(Activity.class).setup().get(), "https://sns.example/login");
+        dialog.show();
+        WebView web = (WebView) ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://sns.example/login", last(web));
+        List<Boolean> answers = new ArrayList<>();
+        JsResult alert = new JsResult(r -> answers.add(r.getResult()));
+        assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, last(web), "로그인되었습니다", alert));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList(true), answers); // confirmed
+    }
+
+    @Test
     public void dataUrlDownloadIsSavedToDownloads() throws Exception {
         WWebView web = firstStart().get().webRootFragment().getWebView();
         shadowOf(web).getDownloadListener().onDownloadStart("data:image/png;base64,aGVsbG8=", "UA", "", "image/png", 5);

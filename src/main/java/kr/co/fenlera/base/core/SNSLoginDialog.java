@@ -23,9 +23,9 @@ public class SNSLoginDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        webView = new WebView(getOwnerActivity());
+        webView = new WebView(getContext());
 
-        WebViewSetting.load(getOwnerActivity(), webView);
+        WebViewSetting.load(getContext(), webView);
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new WebChromeClient() {
             @Override

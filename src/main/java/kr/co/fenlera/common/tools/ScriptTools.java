@@ -9,8 +9,9 @@ import java.net.URLEncoder;
 
 public class ScriptTools {
 	/**
-	 * Wraps each parameter in single quotes, joins them with commas and URL-encodes the list. For
-	 * example ("f", "a", "b") gives "javascript:f(%27a%27%2C%27b%27)".
+	 * Wraps each parameter in single quotes, joins them with commas and URL-encodes the list, a
+	 * space as %20 (a javascript: URL is percent-decoded). For example ("f", "a", "b") gives
+	 * "javascript:f(%27a%27%2C%27b%27)".
 	 */
 	public static final String script(String script, String ...parameters) {
 		
@@ -26,7 +27,7 @@ public class ScriptTools {
 		
 		String r = null;
 		try {
-			r = "javascript:" + script + "(" + URLEncoder.encode(parameter.toString(), "utf-8") + ")";
+			r = "javascript:" + script + "(" + URLEncoder.encode(parameter.toString(), "utf-8").replace("+", "%20") + ")";
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			// Java always supports UTF-8, so this only satisfies the checked exception.

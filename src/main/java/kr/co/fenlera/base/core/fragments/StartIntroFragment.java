@@ -555,7 +555,7 @@ public class StartIntroFragment extends Fragment  implements RSHttp.RSHttpCallba
         // The callback always runs exactly once through some path: after a single-loop GIF
         // finishes, immediately for any other loop count or non-GIF intro, or after any exception.
         try {
-            if (ThemeInfo.getIntroInfo(mContext).optString("fileType").equals("gif")) {
+            if (getSavedIntro() instanceof GifDrawable) {
                 GifImageView intro_gif_view = (GifImageView) intro_view.getChildAt(1);
                 GifDrawable gifDrawable = (GifDrawable) intro_gif_view.getDrawable();
                 // Only a GIF that plays once is waited for. Waiting on any other loop count could
