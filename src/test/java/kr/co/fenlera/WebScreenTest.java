@@ -13,9 +13,17 @@ import android.provider.MediaStore;
 import android.webkit.*;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
+
+import javax.imageio.ImageIO;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import kr.co.fenlera.base.component.BridgeEvent;
 import kr.co.fenlera.base.component.WChromeClient;
@@ -110,9 +118,28 @@ public class WebScreenTest extends PhoneCase {
         wisa.browserUrl("https://example.com/x");
         idle();
         assertEquals(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/x")).toUri(0), next(main).toUri(0));
-        wisa.scanner("onScan"); // no zxing in the app: nothing starts, no crash
-        idle();
-        assertNull(next(main));
+    }
+
+    @Test
+    public void scannerHandsTheCodeInThePictureToThePage() throws Exception {
+        WMainActivity main = firstStart().get();
+        WWebView web = main.webRootFragment().getWebView();
+        String page = last(web);
+        File qr = File.createTempFile("code", ".png"), blank = File.createTempFile("blank", ".png");
+        MatrixToImageWriter.writeToPath(new QRCodeWriter().encode("COUPON 7", BarcodeFormat.QR_CODE, 200, 200), "png", qr.toPath());
+        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", blank);
+        for (File picture : new File[]{blank, qr}) { // the camera sees this picture
+            System.setProperty("stubs.scan", picture.getPath());
+            ((BridgeEvent) shadowOf(web).getJavascriptInterface("wisa")).scanner("onScan");
+            idle();
+            Intent scan = next(main);
+            CaptureActivity screen = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+            shadowOf(main).receiveResult(scan, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            idle();
+            if (picture == blank) assertEquals(page, last(web)); // no code: no answer
+        }
+        System.clearProperty("stubs.scan");
+        assertEquals(ScriptTools.script("onScan", "{\"text\":\"COUPON 7\",\"format\":\"QR_CODE\"}"), last(web));
     }
 
     /** The phone's contacts: one picked entry. */
