@@ -72,6 +72,8 @@ public class StubServer {
     public final Map<String, String> matching = Collections.synchronizedMap(new HashMap<>());
     public final Map<String, Integer> enterCnt = Collections.synchronizedMap(new HashMap<>());
     final Map<String, String> sessions = Collections.synchronizedMap(new HashMap<>());
+    /** API modes this server fails (503), as a server that is down for them. */
+    public final Set<String> failing = Collections.synchronizedSet(new HashSet<>());
 
     private final JSONObject data;
     private final File imgDir;
@@ -171,6 +173,7 @@ public class StubServer {
         JSONObject settings = app.getJSONObject("settings");
         String device = q.getOrDefault("device_id", "");
         String mode = q.getOrDefault("mode", "");
+        if (failing.contains(mode)) return error(503, "unavailable");
         switch (mode) {
             case "check_apikey": {
                 JSONObject s = new JSONObject(settings.toString());

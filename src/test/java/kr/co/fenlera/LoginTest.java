@@ -44,6 +44,7 @@ public class LoginTest extends PhoneCase {
         stub.loginStat.clear();
         stub.matching.clear();
 
+        CookieManager.getInstance().removeSessionCookies(null); // a new process has none yet
         WWebView web = nextStart();
         StubServer.Request login = stub.find("/shop/main/exec.php").get(0);
         assertEquals("tester", login.params.get("member_id"));
@@ -54,11 +55,18 @@ public class LoginTest extends PhoneCase {
         waitFor("login stat", () -> "Y".equals(stub.loginStat.get("tester")));
         assertEquals(site + "?from=app", shadowOf(web).getLastLoadedUrl());
 
+        // matching fails: the page loads all the same
+        stub.failing.add("matching");
+        stub.loginStat.clear();
+        assertEquals(site + "?from=app", shadowOf(nextStart()).getLastLoadedUrl());
+        waitFor("login stat", () -> "Y".equals(stub.loginStat.get("tester")));
+        stub.failing.clear();
+
         // the shop no longer knows the password: the user is forgotten, the page still loads
         stub.app().getJSONObject("members").put("tester", "changed");
         stub.loginStat.clear();
         web = nextStart();
-        assertEquals(2, stub.find("/shop/main/exec.php").size());
+        assertEquals(3, stub.find("/shop/main/exec.php").size());
         assertNull(WInfo.getUserInfo(app));
         assertTrue(stub.loginStat.isEmpty());
         assertEquals(site + "?from=app", shadowOf(web).getLastLoadedUrl());

@@ -97,6 +97,9 @@ public class NoticeSettingTest extends PhoneCase {
 
         set.onUpdateClick(null);
         assertEquals("market://details?id=kr.co.undress.magicapp", shadowOf(set).getNextStartedActivity().getDataString());
+        last.setText("1.0.*"); // a store version's wildcard part counts as 0
+        set.onUpdateClick(null);
+        assertEquals("최신버전입니다.", ShadowToast.getTextOfLatestToast());
 
         // same store version: no store, a toast
         stub.app().put("store_version", "1.0.0");

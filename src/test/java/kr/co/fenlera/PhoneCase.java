@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -16,6 +17,9 @@ import android.webkit.WebView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import kr.co.fenlera.base.core.PermissionActivity;
 import kr.co.fenlera.base.core.WMainActivity;
@@ -32,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,9 +61,21 @@ public abstract class PhoneCase {
         stub = StubServer.start();
     }
 
+    /** The phone's Play services (robolectric.properties): present unless a test says otherwise. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        static int result = ConnectionResult.SUCCESS;
+
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return result;
+        }
+    }
+
     @After
     public void stopServer() throws Exception {
         stub.stop();
+        PlayServices.result = ConnectionResult.SUCCESS;
         // the process-wide plug-in registries are built once per process by the Application
         for (Class<?> c : new Class<?>[]{WSTracker.class, WSFunc.class}) {
             for (Field f : c.getDeclaredFields()) {

@@ -83,8 +83,10 @@ public class PluginTest extends PhoneCase {
         wisa.goGPSConfig();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadow.getNextStartedActivity().getAction());
 
-        // marketingPopup: refusing sends N; marketingAgree then answers the stored N
-        wisa.marketingPopup("{\"title\":\"혜택 알림\",\"content\":\"받으시겠습니까?\"}");
+        // marketingPopup, called on the bridge's thread: refusing sends N; marketingAgree then answers the stored N
+        Thread bridge = new Thread(() -> wisa.marketingPopup("{\"title\":\"혜택 알림\",\"content\":\"받으시겠습니까?\"}"));
+        bridge.start();
+        bridge.join();
         ConfirmDialog popup = dialog(ConfirmDialog.class);
         assertEquals("혜택 알림", ((TextView) popup.findViewById(R.id.d_title)).getText().toString());
         popup.findViewById(R.id.d_cancel).performClick();

@@ -70,7 +70,12 @@ public class PushTest extends PhoneCase {
     @Test
     public void startResendsAnUnacknowledgedToken() {
         WInfo.setGCM_KEY(app, "saved");
-        firstStart();
+        stub.failing.add("add_token"); // refused: the start goes on, the token stays unacknowledged
+        ActivityController<WMainActivity> first = firstStart();
+        assertFalse(first.get().isFinishing() || WInfo.getPushKeyRespOK(app));
+        stub.failing.clear();
+        first.pause().stop().destroy();
+        launch(null);
         waitFor("add_token in the chain", () -> "saved".equals(stub.tokens.get(WInfo.getUDID(app))) && WInfo.getPushKeyRespOK(app));
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.provider.Settings;
@@ -14,6 +15,8 @@ import android.webkit.WebView;
 import android.widget.*;
 
 import java.io.File;
+
+import com.google.android.gms.common.ConnectionResult;
 
 import kr.co.fenlera.base.core.*;
 import kr.co.fenlera.base.core.dialog.*;
@@ -176,6 +179,16 @@ public class StartChainTest extends PhoneCase {
         passPermissions(main, true);
         waitFor("closed", main::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("서버와 통신할 수 없습니다"));
+    }
+
+    @Test
+    public void phoneWithoutPlayServicesShowsTheirErrorAndCloses() {
+        PlayServices.result = ConnectionResult.SERVICE_INVALID; // resolvable by the user
+        WMainActivity main = launch(null).get();
+        consent(main).findViewById(R.id.d_ok).performClick();
+        dialog(AlertDialog.class).dismiss();
+        idle();
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -14,6 +14,7 @@ import kr.co.fenlera.base.core.theme.ThemeInfo;
 import kr.co.fenlera.common.tools.*;
 import kr.co.undress.magicapp.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -100,9 +101,13 @@ public class ThemeMenuTest extends PhoneCase {
         assertEquals(WInfo.getAPI_URL(t4) + "/mypage/mypage.php", loaded(t4));
         waitFor("extended row closed", () -> extend.getTranslationY() == AppUtils.dpToPixel(t4, 71));
 
+        stub.app().getJSONObject("themes").getJSONObject("TESTNAIN").getJSONObject("ui_data").getJSONObject("menus")
+                .getJSONArray("bottom").put(4, new JSONObject().put("click", "event").put("page_url", "/shop/event.php"));
         WMainActivity tn = startWith("TESTNAIN", 4);
         assertEquals("4 5", row(tn, 0).getChildCount() + " " + row(tn, 1).getChildCount()); // top, bottom
         row(tn, 0).getChildAt(0).performClick(); // category link
         assertEquals(WInfo.getAPI_URL(tn) + "/shop/big_section.php", loaded(tn));
+        row(tn, 1).getChildAt(4).performClick(); // a bottom page link
+        assertEquals(WInfo.getAPI_URL(tn) + "/shop/event.php", loaded(tn));
     }
 }

@@ -190,6 +190,7 @@ public class WebScreenTest extends PhoneCase {
         WebSubFragment sub = (WebSubFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
         WWebView subWeb = sub.getWebView();
         assertSame(subWeb, transport.getWebView());
+        shadowOf(subWeb).getWebViewClient().onPageFinished(subWeb, "about:blank"); // no title yet
         subWeb.loadUrl("https://pg.example.com/pay");
         render(subWeb);
         assertEquals("pg.example.com", ((TextView) sub.getView().findViewById(R.id.wisa_subnavi_url)).getText().toString());
@@ -258,6 +259,10 @@ public class WebScreenTest extends PhoneCase {
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles((d, n) -> n.endsWith(".png"));
         assertEquals(1, saved.length);
         assertEquals("hello", new String(Files.readAllBytes(saved[0].toPath()), "UTF-8"));
+        // a plain data URL: no parameters, percent-encoded text
+        shadowOf(web).getDownloadListener().onDownloadStart("data:text/csv,a%2Cb%20c", "UA", "", "text/csv", 7);
+        saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles((d, n) -> n.endsWith(".csv"));
+        assertEquals("a,b c", new String(Files.readAllBytes(saved[0].toPath()), "UTF-8"));
     }
 
     @Test

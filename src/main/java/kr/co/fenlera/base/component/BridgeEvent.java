@@ -296,30 +296,31 @@ public class BridgeEvent {
 
     @JavascriptInterface
     public void marketingPopup(String json_info) {
+        fragment.getActivity().runOnUiThread(() -> {
 
-        ConfirmDialog dialog = new ConfirmDialog(fragment.getContext());
+            ConfirmDialog dialog = new ConfirmDialog(fragment.getContext());
 
-        try {
-            JSONObject info = new JSONObject(json_info);
+            try {
+                JSONObject info = new JSONObject(json_info);
 
-            dialog.titleText(info.getString("title"));
-            dialog.msgText(info.getString("content"));
-            dialog.okText("동의");
-            dialog.cancelText("미동의");
+                dialog.titleText(info.getString("title"));
+                dialog.msgText(info.getString("content"));
+                dialog.okText("동의");
+                dialog.cancelText("미동의");
 
-            dialog.setOkListener((dialogInterface, i) -> AppUtils.setSendAgree(fragment.getContext(), "Y", () -> {
-            }));
+                dialog.setOkListener((dialogInterface, i) -> AppUtils.setSendAgree(fragment.getContext(), "Y", () -> {
+                }));
 
-            dialog.setCancelListener((dialogInterface, i) -> AppUtils.setSendAgree(fragment.getContext(), "N", () -> {
-            }));
+                dialog.setCancelListener((dialogInterface, i) -> AppUtils.setSendAgree(fragment.getContext(), "N", () -> {
+                }));
 
-            dialog.setCancelable(false);
-            dialog.show();
+                dialog.setCancelable(false);
+                dialog.show();
 
-        } catch (JSONException e) {
-
-        }
-
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        });
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

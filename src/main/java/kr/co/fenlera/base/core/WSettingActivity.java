@@ -111,8 +111,8 @@ public class WSettingActivity extends WBaseActivity implements CompoundButton.On
 
         for (int i = 0; i < maxSize; i++) {
             int cur = 0, last = 0;
-            try{ cur = Integer.parseInt(c[i]); } catch (ArrayIndexOutOfBoundsException e){}
-            try{ last = Integer.parseInt(s[i]); } catch (ArrayIndexOutOfBoundsException e){}
+            try{ cur = Integer.parseInt(c[i]); } catch (ArrayIndexOutOfBoundsException | NumberFormatException e){}
+            try{ last = Integer.parseInt(s[i]); } catch (ArrayIndexOutOfBoundsException | NumberFormatException e){}
             if(cur > last) {
                 toast("최신버전입니다.");
                 break;

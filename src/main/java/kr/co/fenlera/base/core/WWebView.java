@@ -162,7 +162,7 @@ public class WWebView  extends WebView {
     public String createAndSaveFileFromBase64Url(String url) throws IOException {
         File path = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS);
-        String filetype = url.substring(url.indexOf("/") + 1, url.indexOf(";"));
+        String filetype = url.substring(url.indexOf("/") + 1, url.split("[;,]")[0].length());
         String filename = System.currentTimeMillis() + "." + filetype;
         File file = new File(path, filename);
         if(!path.exists()) {
@@ -172,10 +172,10 @@ public class WWebView  extends WebView {
             file.createNewFile();
         }
         String base64EncodedString = url.substring(url.indexOf(",") + 1);
-        byte[] decodedBytes = Base64.decode(base64EncodedString, Base64.DEFAULT);
-        OutputStream os = new FileOutputStream(file);
-        os.write(decodedBytes);
-        os.close();
+        byte[] decodedBytes = url.contains(";base64,") ? Base64.decode(base64EncodedString, Base64.DEFAULT) : Uri.decode(base64EncodedString).getBytes();
+        try (OutputStream os = new FileOutputStream(file)) {
+            os.write(decodedBytes);
+        }
 
         //Tell the media scanner about the new file so that it is immediately available to the user.
         String mimeType = url.substring(url.indexOf(":") + 1, url.indexOf("/"));

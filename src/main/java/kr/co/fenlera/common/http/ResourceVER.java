@@ -62,7 +62,7 @@ public class ResourceVER extends HttpBaseResource {
         try {
             if (is != null) {
                 String storeString = CharStreams.toString(new InputStreamReader(is, Charsets.UTF_8));
-                String newVer = "";
+                String newVer = WInfo.getVersion(context);
                 // Takes the first ".htlgb" element whose text is a dotted number with up to four
                 // parts, where the last part may be "*". For example "3.1.7" matches and "Varies
                 // with device" does not.

@@ -10,26 +10,24 @@ public class CookieTools {
 
 	/*쿠키 세션 저장*/
 	public static void saveSession( final Context context, final JSONArray cookie ){
-		// Session cookies are cleared first. The new cookies are set only when the removal
-		// callback reports true, and are then flushed to persistent storage.
+		// Session cookies are cleared first. Once the removal is done (its callback reports
+		// whether there were any), the new cookies are set and flushed to persistent storage.
 		CookieManager.getInstance().removeSessionCookies(
 				new ValueCallback<Boolean>() {
 					@Override
 					public void onReceiveValue(Boolean aBoolean) {
-						if( aBoolean ){
-							// Cookies go to WInfo's cookie URL when one is set, otherwise to the
-							// API URL. create_cookie follows the same rule.
-							if( WInfo.getCookie_URL(context).isEmpty() ){
-								for( int i=0; i<cookie.length(); i++ ){
-									CookieManager.getInstance().setCookie(WInfo.getAPI_URL(context), cookie.optString(i));
-								}
-							}else{
-								for( int i=0; i<cookie.length(); i++ ){
-									CookieManager.getInstance().setCookie(WInfo.getCookie_URL(context), cookie.optString(i));
-								}
+						// Cookies go to WInfo's cookie URL when one is set, otherwise to the
+						// API URL. create_cookie follows the same rule.
+						if( WInfo.getCookie_URL(context).isEmpty() ){
+							for( int i=0; i<cookie.length(); i++ ){
+								CookieManager.getInstance().setCookie(WInfo.getAPI_URL(context), cookie.optString(i));
 							}
-							CookieManager.getInstance().flush();
+						}else{
+							for( int i=0; i<cookie.length(); i++ ){
+								CookieManager.getInstance().setCookie(WInfo.getCookie_URL(context), cookie.optString(i));
+							}
 						}
+						CookieManager.getInstance().flush();
 					}
 				});
 	}

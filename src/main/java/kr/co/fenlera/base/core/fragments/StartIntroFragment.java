@@ -309,8 +309,11 @@ public class StartIntroFragment extends Fragment  implements RSHttp.RSHttpCallba
             if (googleAPI.isUserResolvableError(resultCode)) {
                 final int resultCode_ = resultCode;
                 (new Handler(Looper.getMainLooper())).postDelayed(
-                    () -> googleAPI.getErrorDialog(getActivity(), resultCode_, 9000)
-                            .setOnDismissListener((d) -> getActivity().finish()),
+                    () -> {
+                        Dialog errorDialog = googleAPI.getErrorDialog(getActivity(), resultCode_, 9000);
+                        errorDialog.setOnDismissListener((d) -> getActivity().finish());
+                        errorDialog.show();
+                    },
                     0
                 );
             } else {
@@ -500,8 +503,11 @@ public class StartIntroFragment extends Fragment  implements RSHttp.RSHttpCallba
                                 }
 
                                 // doPlaySplash touches views, so it is posted back to the UI
-                                // thread before the marketing step continues.
-                                getActivity().runOnUiThread(
+                                // thread before the marketing step continues, unless the screen
+                                // has gone meanwhile.
+                                Activity activity = getActivity();
+                                if (activity == null) return;
+                                activity.runOnUiThread(
                                     () -> {
                                         doPlaySplash();
                                         showMarketingPopup();
@@ -538,6 +544,8 @@ public class StartIntroFragment extends Fragment  implements RSHttp.RSHttpCallba
 
     @Override
     public void cbRSHttpFail(String s, int i, HttpBaseResource... httpBaseResources) {
+        // The token is sent beside the chain: its failure leaves the flag unset for the next start.
+        if("add_token".equals(s)) return;
         // A stored account ID means an earlier check_apikey succeeded. Startup then continues with
         // saved settings instead of closing the activity.
         if(existWinfo){

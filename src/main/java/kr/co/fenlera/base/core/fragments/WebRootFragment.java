@@ -209,7 +209,7 @@ public class WebRootFragment extends WebFragment implements RSHttp.RSHttpCallbac
                 } else {
                     CookieTools.saveSession(mContext, results[0].body().optJSONArray("cookie"));
                 }
-                // On this path completeInit waits for a successful "matching" reply.
+                // On this path completeInit waits for the "matching" reply.
                 if(WInfo.getUserInfo(mContext) != null) {
                     reqMatching(true);
                     loginStat = "Y";
@@ -240,7 +240,7 @@ public class WebRootFragment extends WebFragment implements RSHttp.RSHttpCallbac
     @Override
     public void cbRSHttpFail(String httpTag, int code, HttpBaseResource... results) {
         // Any "wing_login" failure discards the stored user and still loads the web view if the
-        // fragment is attached.
+        // fragment is attached; a failed "matching" loads it with the login kept.
         switch (httpTag) {
             case "wing_login" : {
                 try {
@@ -249,6 +249,13 @@ public class WebRootFragment extends WebFragment implements RSHttp.RSHttpCallbac
                     e.printStackTrace();
                 }
 
+                if(mContext != null) {
+                    completeInit();
+                }
+            }
+            break;
+
+            case "matching": {
                 if(mContext != null) {
                     completeInit();
                 }

@@ -77,8 +77,8 @@ public class WebSubFragment extends WebFragment implements WWebClient.OnWebViewC
 
     @Override
     public void onPageFinished(String url) {
-        // A title that is just a URL is replaced by the page host.
-        if(getWebView().getTitle().startsWith("http://") || getWebView().getTitle().startsWith("https://")) {
+        // A missing title, or one that is just a URL, is replaced by the page host.
+        if(getWebView().getTitle() == null || getWebView().getTitle().startsWith("http://") || getWebView().getTitle().startsWith("https://")) {
             titleView.setText(Uri.parse(url).getHost());
         } else {
             titleView.setText(getWebView().getTitle());

@@ -66,7 +66,7 @@ public class ThemeTESTNAIN extends ThemeEmpty {
     final float TOP_MENU_HEIGHT = 25.3333f;
 
     /**
-     * Maps a top item's "click" key to its "page_url". eventHandle reads it to set the click URL.
+     * Maps an item's "click" key to its "page_url". eventHandle reads it to set the click URL.
      */
     final Map<String, String> TOP_LINK_MAP = new HashMap<>();
 
@@ -139,6 +139,7 @@ public class ThemeTESTNAIN extends ThemeEmpty {
 
             ViewUtils.loadServerImage(getContext(), (ImageView) bottomItem.getChildAt(0), mt.optString("icon_url"));
             setButtonTitle(mt.optString("click"), bottomItem);
+            this.TOP_LINK_MAP.put(mt.optString("click"), mt.optString("page_url"));
             eventHandle(mt.optString("click"), bottomItem);
 
             menu1Layout.addView(bottomItem);
