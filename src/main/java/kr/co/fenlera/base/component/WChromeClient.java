@@ -32,6 +32,7 @@ import kr.co.undress.magicapp.R;
 import kr.co.fenlera.base.core.WWebView;
 import kr.co.fenlera.base.core.fragments.WebFragment;
 import kr.co.fenlera.base.core.fragments.WebSubFragment;
+import kr.co.fenlera.common.ActivityReq;
 import kr.co.fenlera.common.AppProperties;
 import kr.co.fenlera.common.tools.AppUtils;
 import kr.co.fenlera.common.tools.GetCameraTool;
@@ -222,18 +223,18 @@ public class WChromeClient extends WebChromeClient {
 
             gpsPermission = callback;
             gpsOrigin = origin;
-            fragment.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 37000);
+            fragment.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, ActivityReq.REQUEST_CODE_GPS);
         }
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == 37000) {
-            boolean accept = grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0;
+        if (requestCode == ActivityReq.REQUEST_CODE_GPS) {
+            boolean accept = grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED;
             if (this.gpsPermission != null) {
                 this.gpsPermission.invoke(gpsOrigin, accept, true);
             }
-        } else if (requestCode == 37001) {
+        } else if (requestCode == ActivityReq.REQUEST_CODE_CAMERA) {
 
             if (this.permissionReqs.size() == 0) {
                 return;
@@ -272,7 +273,7 @@ public class WChromeClient extends WebChromeClient {
 
                         permissionReqs.clear();
                         permissionReqs.add(request);
-                        fragment.requestPermissions(new String[]{Manifest.permission.CAMERA}, 37001);
+                        fragment.requestPermissions(new String[]{Manifest.permission.CAMERA}, ActivityReq.REQUEST_CODE_CAMERA);
                         return;
                     } else {
 

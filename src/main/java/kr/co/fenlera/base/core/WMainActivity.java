@@ -31,6 +31,7 @@ import kr.co.undress.magicapp.R;
 import kr.co.fenlera.base.core.fragments.StartIntroFragment;
 import kr.co.fenlera.base.core.fragments.WebRootFragment;
 import kr.co.fenlera.base.core.fragments.WebSubFragment;
+import kr.co.fenlera.common.ActivityReq;
 import kr.co.fenlera.common.http.ApiFormApp;
 import kr.co.fenlera.common.tools.WInfo;
 import kr.co.fenlera.common.tracker.WSTracker;
@@ -296,7 +297,7 @@ public class WMainActivity extends WBaseActivity {
         if (permissions.size() == 0) {
             doRunOnUiThread();
         } else {
-            ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), 85);
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), ActivityReq.REQUEST_PERMISSION);
         }
     }
 
@@ -304,9 +305,9 @@ public class WMainActivity extends WBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean is_all_granted = true;
-        if (requestCode == 85) {
+        if (requestCode == ActivityReq.REQUEST_PERMISSION) {
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] != 0) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     is_all_granted = false;
                 }
             }
@@ -317,7 +318,7 @@ public class WMainActivity extends WBaseActivity {
                             try {
                                 Intent setting_intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 setting_intent.setData(Uri.parse("package:" + getPackageName()));
-                                startActivityForResult(setting_intent, 1365);
+                                startActivityForResult(setting_intent, ActivityReq.REQUEST_PERMISSION_SETTING);
                             } catch (ActivityNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -341,7 +342,7 @@ public class WMainActivity extends WBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1365) {
+        if (requestCode == ActivityReq.REQUEST_PERMISSION_SETTING) {
             initPermission(null);
         }
     }

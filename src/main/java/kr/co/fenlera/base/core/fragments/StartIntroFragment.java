@@ -36,6 +36,7 @@ import kr.co.fenlera.base.core.dialog.ConfirmDialog;
 import kr.co.fenlera.base.core.gcm.WFirebaseMessageService;
 import kr.co.fenlera.base.core.theme.ThemeInfo;
 import kr.co.fenlera.base.popup.MarketingPopup;
+import kr.co.fenlera.common.ActivityReq;
 import kr.co.fenlera.common.AppProperties;
 import kr.co.fenlera.common.http.ApiFormApp;
 import kr.co.fenlera.common.http.ResourceBase;
@@ -151,8 +152,8 @@ public class StartIntroFragment extends Fragment  implements RSHttp.RSHttpCallba
                 );
             } else {
                 // The permission screen reports back through onActivityResult with request code
-                // 0x5555.
-                startActivityForResult(new Intent(mContext, PermissionActivity.class), 0x5555);
+                // REQUEST_PERMISSION_AC.
+                startActivityForResult(new Intent(mContext, PermissionActivity.class), ActivityReq.REQUEST_PERMISSION_AC);
                 getActivity().overridePendingTransition(0, 0);
             }
         }
@@ -310,7 +311,7 @@ public class StartIntroFragment extends Fragment  implements RSHttp.RSHttpCallba
                 final int resultCode_ = resultCode;
                 (new Handler(Looper.getMainLooper())).postDelayed(
                     () -> {
-                        Dialog errorDialog = googleAPI.getErrorDialog(getActivity(), resultCode_, 9000);
+                        Dialog errorDialog = googleAPI.getErrorDialog(getActivity(), resultCode_, WMainActivity.PLAY_SERVICES_RESOLUTION_REQUEST);
                         errorDialog.setOnDismissListener((d) -> getActivity().finish());
                         errorDialog.show();
                     },
@@ -596,9 +597,9 @@ public class StartIntroFragment extends Fragment  implements RSHttp.RSHttpCallba
         super.onActivityResult(requestCode, resultCode, data);
         // After permissions are granted, go() runs again from the top, repeating the root and
         // installer checks. Any other result closes the activity.
-        if (requestCode == 0x5555 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ActivityReq.REQUEST_PERMISSION_AC && resultCode == Activity.RESULT_OK) {
             go();
-        } else if (requestCode == 0x5555 && resultCode != Activity.RESULT_OK) {
+        } else if (requestCode == ActivityReq.REQUEST_PERMISSION_AC && resultCode != Activity.RESULT_OK) {
             getActivity().finish();
         }
     }

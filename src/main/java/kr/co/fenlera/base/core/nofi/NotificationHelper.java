@@ -57,7 +57,7 @@ public class NotificationHelper {
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
 
-            notificationBuilder.setDefaults(3);
+            notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), resIdIcon));
             notificationBuilder.setSmallIcon(resIdSmallIcon);
             notificationBuilder.setContentTitle(title);

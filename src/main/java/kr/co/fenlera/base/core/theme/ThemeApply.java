@@ -13,6 +13,7 @@ import kr.co.undress.magicapp.R;
 import kr.co.fenlera.base.core.WNofiActivity;
 import kr.co.fenlera.base.core.WSettingActivity;
 import kr.co.fenlera.base.core.WWebView;
+import kr.co.fenlera.common.ActivityReq;
 import kr.co.fenlera.common.tools.WInfo;
 
 /**
@@ -125,9 +126,9 @@ public abstract class ThemeApply {
     }
 
     private static void actionPush(Object fragment_activity) {
-        // The result comes back with request code 32896 to onActivityResult of the Fragment or
+        // The result comes back with request code REQUEST_NOTI to onActivityResult of the Fragment or
         // Activity passed in.
-        startActivityForResult(fragment_activity, WNofiActivity.class, 32896);
+        startActivityForResult(fragment_activity, WNofiActivity.class, ActivityReq.REQUEST_NOTI);
     }
 
     private static void actionSetting(Object fragment_activity) {

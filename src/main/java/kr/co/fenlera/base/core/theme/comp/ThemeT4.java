@@ -121,8 +121,8 @@ public class ThemeT4 extends ThemeEmpty {
 
         menuLayout = (LinearLayout) findViewById(R.id.wisa_menu);
         menuLayout.setOrientation(LinearLayout.VERTICAL);
-        // -2 is WRAP_CONTENT, so the menu sizes to both rows: 70 + 52.33dp.
-        menuLayout.getLayoutParams().height = -2;
+        // The menu sizes to both rows: 70 + 52.33dp.
+        menuLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         menu1Layout = new LinearLayout(getContext());
         menu2Layout = new LinearLayout(getContext());
@@ -293,8 +293,8 @@ public class ThemeT4 extends ThemeEmpty {
 
         // Order matters: the extended row is first (top) and the basic row second, so the basic
         // row covers the extended row when it is translated down.
-        menuLayout.addView(menu2Layout, new LinearLayout.LayoutParams(-1, AppUtils.dpToPixel(getContext(), EXTEND_MENU_HEIGHT)));
-        menuLayout.addView(menu1Layout, new LinearLayout.LayoutParams(-1, AppUtils.dpToPixel(getContext(), MENU_HEIGHT)));
+        menuLayout.addView(menu2Layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPixel(getContext(), EXTEND_MENU_HEIGHT)));
+        menuLayout.addView(menu1Layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPixel(getContext(), MENU_HEIGHT)));
 
 
         if (newBadge != null) {
