@@ -24,7 +24,7 @@ public class HelperRulesTest extends PhoneCase {
 
     @Test
     public void versionComparisons() {
-        // isNewVersion(new, now): true only when now is greater, part by part as numbers
+        // isNewVersion(now, new): true only when new is greater, part by part as numbers
         assertTrue(AppUtils.isNewVersion("1.9.3", "1.10.0"));
         assertFalse(AppUtils.isNewVersion("1.10.0", "1.9.3"));
         assertFalse(AppUtils.isNewVersion("1.2.0", "1.2.0"));

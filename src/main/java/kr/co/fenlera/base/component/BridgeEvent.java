@@ -49,7 +49,7 @@ public class BridgeEvent {
     public static final int GPS_RESPONSE = 30;
     public static final int ACCOUNT_RESPONSE = 50;
     public static final int SCANNER_RESPONSE = 60;
-    public static final int MARKETIING_AGREE_RESPONSE = 70;
+    public static final int MARKETING_AGREE_RESPONSE = 70;
 
     private Fragment fragment;
     private WWebView webView;
@@ -122,9 +122,9 @@ public class BridgeEvent {
 
     @JavascriptInterface
     public String isGpsEnabled() {
-        LocationManager LM = (LocationManager) fragment.getContext().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) fragment.getContext().getSystemService(Context.LOCATION_SERVICE);
         boolean isGPSOn = false;
-        isGPSOn = LM.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        isGPSOn = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         return isGPSOn ? "Y" : "N";
     }
 
@@ -269,7 +269,7 @@ public class BridgeEvent {
     @JavascriptInterface
     public void marketingAgree(String callback_func) {
 
-        activityCallback.put(MARKETIING_AGREE_RESPONSE, callback_func);
+        activityCallback.put(MARKETING_AGREE_RESPONSE, callback_func);
         RSHttp.session(fragment.getContext(), "get_push_agree_tot").callback(new RSHttp.RSHttpCallback() {
             @Override
             public void cbRSHttpSuccess(String s, HttpBaseResource... httpBaseResources) {
@@ -279,7 +279,7 @@ public class BridgeEvent {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                response_activity_callback_webview(MARKETIING_AGREE_RESPONSE, resultJson);
+                response_activity_callback_webview(MARKETING_AGREE_RESPONSE, resultJson);
             }
 
             @Override

@@ -43,7 +43,7 @@ public class WMainActivity extends WBaseActivity {
 
     public static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private final String[] CHECK_PERMISSION = new String[]{Manifest.permission.READ_PHONE_STATE};
-    private Long bpTime = 0L;
+    private Long backPressedTime = 0L;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,10 +138,10 @@ public class WMainActivity extends WBaseActivity {
 
     private void process_back(Fragment fragment){
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-                Long ct = System.currentTimeMillis();
-                if (ct - bpTime > 5000) {
+                Long now = System.currentTimeMillis();
+                if (now - backPressedTime > 5000) {
                     Toast.makeText(this, "뒤로 버튼을 한번더 누르시면 종료됩니다.", Toast.LENGTH_LONG).show();
-                    bpTime = ct;
+                    backPressedTime = now;
                 } else {
                     finish();
                 }
@@ -226,9 +226,9 @@ public class WMainActivity extends WBaseActivity {
         String page = intent.getStringExtra("page");
 
         if ("load_page".equals(type)) {
-            WebRootFragment currentWebView = webRootFragment();
-            if(currentWebView != null){
-                currentWebView.getWebView().move_url(page);
+            WebRootFragment rootFragment = webRootFragment();
+            if(rootFragment != null){
+                rootFragment.getWebView().move_url(page);
             }
             return true;
         }
@@ -253,9 +253,9 @@ public class WMainActivity extends WBaseActivity {
         }
 
         if (Arrays.asList("direct").contains(type)) {
-            WebRootFragment currentWebView = webRootFragment();
-            if(currentWebView != null && !StringUtils.isEmpty(notibundle.getString("link"))){
-                currentWebView.getWebView().move_url(notibundle.getString("link"));
+            WebRootFragment rootFragment = webRootFragment();
+            if(rootFragment != null && !StringUtils.isEmpty(notibundle.getString("link"))){
+                rootFragment.getWebView().move_url(notibundle.getString("link"));
             }
 
             // 푸시 받아서 카운팅 처리

@@ -89,7 +89,7 @@ public class WNofiActivity extends WBaseActivity implements WWebView.WWebViewScr
 
     private static final int HIDE_THRESHOLD = 20;
 
-    public void onScollUp()
+    public void onScrollUp()
     {
         if(!controlToggle) return;
         wisa_navibar.animate().translationY(-wisa_navibar.getHeight()).setInterpolator(new AccelerateInterpolator(2)).start();
@@ -97,7 +97,7 @@ public class WNofiActivity extends WBaseActivity implements WWebView.WWebViewScr
         scrolledDistance = 0;
     }
 
-    public void onScollDown()
+    public void onScrollDown()
     {
         if(controlToggle) return;
         wisa_navibar.animate().translationY(DipUtil.toPixel(0, getResources())).setInterpolator(new DecelerateInterpolator(2)).start();
@@ -109,9 +109,9 @@ public class WNofiActivity extends WBaseActivity implements WWebView.WWebViewScr
     @Override
     public void onScrollDy(int dy) {
         if(scrolledDistance > HIDE_THRESHOLD && controlToggle ){
-            onScollUp();
+            onScrollUp();
         } else if(scrolledDistance < -HIDE_THRESHOLD && !controlToggle) {
-            onScollDown();
+            onScrollDown();
         }
 
         if((controlToggle && dy > 0) || (!controlToggle && dy < 0)) scrolledDistance += dy;
@@ -134,7 +134,7 @@ public class WNofiActivity extends WBaseActivity implements WWebView.WWebViewScr
 
     @Override
     public void onPageFinished(String url) {
-        onScollDown();
+        onScrollDown();
     }
 
     @Override

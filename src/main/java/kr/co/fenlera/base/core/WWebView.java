@@ -59,8 +59,8 @@ public class WWebView  extends WebView {
         void onPageStart(WWebClient webClient);
     }
 
-    private List<WWebViewScrollListener> wlinsters = new ArrayList<>();
-    private List<WWebViewPageListener> pageWlinsters = new ArrayList<>();
+    private List<WWebViewScrollListener> scrollListeners = new ArrayList<>();
+    private List<WWebViewPageListener> pageListeners = new ArrayList<>();
 
     private Fragment fragment;
     private WChromeClient chromeClient;
@@ -112,17 +112,17 @@ public class WWebView  extends WebView {
 
 
 
-        setDownloadListener((url1, userAgent, contentDisposition, mimetype, contentLength) -> {
-            if(url1.startsWith("data:")) {
+        setDownloadListener((downloadUrl, userAgent, contentDisposition, mimetype, contentLength) -> {
+            if(downloadUrl.startsWith("data:")) {
                 try {
-                    createAndSaveFileFromBase64Url(url1);
+                    createAndSaveFileFromBase64Url(downloadUrl);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } else if(url1.startsWith("blob:")) {
+            } else if(downloadUrl.startsWith("blob:")) {
                 String javaScript = "javascript: " +
                     "var xhr = new XMLHttpRequest();" +
-                    "xhr.open('GET', '"+ url1 +"', true);" +
+                    "xhr.open('GET', '"+ downloadUrl +"', true);" +
                     "xhr.setRequestHeader('Content-type','" + mimetype + ";charset=UTF-8');" +
                     "xhr.responseType = 'blob';" +
                     "xhr.onload = function(e) {" +
@@ -141,10 +141,10 @@ public class WWebView  extends WebView {
                 evaluateJavascript(javaScript, null);
 
             } else {
-                DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url1));
-                String fileName = URLUtil.guessFileName(url1, contentDisposition, mimetype);
+                DownloadManager.Request req = new DownloadManager.Request(Uri.parse(downloadUrl));
+                String fileName = URLUtil.guessFileName(downloadUrl, contentDisposition, mimetype);
 
-                req.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url1));
+                req.addRequestHeader("cookie", CookieManager.getInstance().getCookie(downloadUrl));
                 req.addRequestHeader("User-Agent", userAgent);
 
                 req.setDescription(WInfo.getAppName(getContext()) + " 파일 다운로드중");
@@ -181,7 +181,7 @@ public class WWebView  extends WebView {
         String mimeType = url.substring(url.indexOf(":") + 1, url.indexOf("/"));
 
         MediaScannerConnection.scanFile(getContext(), new String[] { file.toString() }, null,
-                (path_, uri) -> {
+                (scannedPath, uri) -> {
 
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -219,8 +219,8 @@ public class WWebView  extends WebView {
         super.setWebViewClient(client);
         this.wWebClient = (WWebClient)client;
 
-        for(WWebViewPageListener lisiter : this.pageWlinsters) {
-            lisiter.onPageStart(wWebClient);
+        for(WWebViewPageListener listener : this.pageListeners) {
+            listener.onPageStart(wWebClient);
         }
     }
 
@@ -228,7 +228,7 @@ public class WWebView  extends WebView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         int dy = t - oldt;
-        for(WWebViewScrollListener listener: this.wlinsters) {
+        for(WWebViewScrollListener listener: this.scrollListeners) {
             listener.onScrollDy(dy);
         }
     }
@@ -238,11 +238,11 @@ public class WWebView  extends WebView {
     }
 
     public void addWScrollListener(WWebViewScrollListener listener) {
-        wlinsters.add(listener);
+        scrollListeners.add(listener);
     }
 
     public void addWPageListener(WWebViewPageListener listener) {
-        pageWlinsters.add(listener);
+        pageListeners.add(listener);
     }
 
     public WChromeClient getChromeClient() {

@@ -32,14 +32,14 @@ public class AppUtils {
     }
 
     /**
-     * Goes by the code, not the names: returns true only when nowVersion is greater than
-     * newVersion, comparing part by part as integers. For example ("1.9.3", "1.10.0") gives true.
+     * Returns true only when newVersion is greater than nowVersion, comparing part by part as
+     * integers. For example ("1.9.3", "1.10.0") gives true.
      * Equal versions give false. Different part counts, such as "1.2" against "1.2.0", always give
      * false. A non-numeric part throws NumberFormatException.
      */
-    public static boolean isNewVersion(String newVersion, String nowVersion){
-        String[] target = nowVersion.split("\\.");
-        String[] now = newVersion.split("\\.");
+    public static boolean isNewVersion(String nowVersion, String newVersion){
+        String[] target = newVersion.split("\\.");
+        String[] now = nowVersion.split("\\.");
 
         if( target.length != now.length ){
             return false;

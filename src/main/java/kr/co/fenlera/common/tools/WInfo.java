@@ -45,9 +45,9 @@ public class WInfo {
 		// "1.2.10" against app "1.2.9" returns the cache version, because 10 > 9. If the part
 		// counts differ ("1.2" against "1.2.0"), the app version is returned.
 		try {
-			String cahceVersion = getPrefrence(activity).getString("kCacheVersion","");
+			String cacheVersion = getPreference(activity).getString("kCacheVersion","");
 			String appVersion = getVersion(activity);
-			String[] cv = cahceVersion.split("\\.");
+			String[] cv = cacheVersion.split("\\.");
 			String[] av = appVersion.split("\\.");
 			if(cv.length != av.length){
 				return appVersion;
@@ -56,7 +56,7 @@ public class WInfo {
 				int cvi = Integer.valueOf(cv[i]);
 				int avi = Integer.valueOf(av[i]);
 				if(cvi > avi){
-					return cahceVersion;
+					return cacheVersion;
 				} else if(cvi < avi){
 					return appVersion;
 				}
@@ -135,7 +135,7 @@ public class WInfo {
 		return wifiInfo.getSSID();
 	}
 	
-	// Get infomations.
+	// Get informations.
 	public static String getSdkVersion() {
 		return String.valueOf(Build.VERSION.SDK_INT);
 	}
@@ -144,7 +144,7 @@ public class WInfo {
 	 * Both helpers open the same file. A change made through the editor is visible to readers only
 	 * after commit().
 	 */
-	private static SharedPreferences getPrefrence(Context activity){
+	private static SharedPreferences getPreference(Context activity){
 		return activity.getSharedPreferences(PREF_APP , Context.MODE_PRIVATE);
 	}
 	private static SharedPreferences.Editor getEditor(Context activity){
@@ -160,7 +160,7 @@ public class WInfo {
 		getEditor(activity).putString("kGCM_KEY", key).commit();
 	}
 	public static String getGCM_KEY(Context activity) {
-		return getPrefrence(activity).getString("kGCM_KEY","");
+		return getPreference(activity).getString("kGCM_KEY","");
 	}
 	
 	/**
@@ -182,7 +182,7 @@ public class WInfo {
 	 * Returns null when nothing is stored, or when decryption or JSON parsing throws.
 	 */
 	public static JSONObject getUserInfo(Context activity){
-		String userInfoString = getPrefrence(activity).getString("kUserInfoV2",null);
+		String userInfoString = getPreference(activity).getString("kUserInfoV2",null);
 		if(userInfoString == null) return null;
 		
 		try {
@@ -203,7 +203,7 @@ public class WInfo {
 		getEditor(activity).putBoolean("kPushKeyOK2", pushKeyRespOK).commit();
 	}
 	public static Boolean getPushKeyRespOK(Context activity) {
-		return getPrefrence(activity).getBoolean("kPushKeyOK2",false);
+		return getPreference(activity).getBoolean("kPushKeyOK2",false);
 	}
 	
 	public static void setAPI_URL(Context activity, String apiURL) {
@@ -212,7 +212,7 @@ public class WInfo {
 		getEditor(activity).putString("kApiUrl", apiURL).commit();
 	}
 	public static String getAPI_URL(Context activity) {
-		return getPrefrence(activity).getString("kApiUrl","");
+		return getPreference(activity).getString("kApiUrl","");
 	}
 	
 	
@@ -222,7 +222,7 @@ public class WInfo {
 		getEditor(activity).putString("kCookieUrl", cookieThrowUrl).commit();
 	}
 	public static String getCookie_URL(Context activity) {
-		return getPrefrence(activity).getString("kCookieUrl","");
+		return getPreference(activity).getString("kCookieUrl","");
 	}
 	
 	public static void setIgnoreUpdateVersion(Context activity, String version){
@@ -231,7 +231,7 @@ public class WInfo {
 		getEditor(activity).putString("kIgnoreUpdateVersion", version).commit();
 	}
 	public static String getIgnoreUpdateVersion(Context activity) {
-		return getPrefrence(activity).getString("kIgnoreUpdateVersion","");
+		return getPreference(activity).getString("kIgnoreUpdateVersion","");
 	}
 	
 	public static void setGCM_ID(Context activity, String gcmid){
@@ -240,7 +240,7 @@ public class WInfo {
 		getEditor(activity).putString("kGcmId", gcmid).commit();
 	}
 	public static String getGCM_ID(Context activity) {
-		return getPrefrence(activity).getString("kGcmId","");
+		return getPreference(activity).getString("kGcmId","");
 	}
 	
 	
@@ -250,7 +250,7 @@ public class WInfo {
 		getEditor(activity).putString("kTrackID", trackerId).commit();
 	}
 	public static String getTrackerID(Context activity) {
-		return getPrefrence(activity).getString("kTrackID","");
+		return getPreference(activity).getString("kTrackID","");
 	}
 	
 
@@ -260,7 +260,7 @@ public class WInfo {
 		getEditor(activity).putString("kUrlParam", params).commit();
 	}
 	public static String getUrlParam(Context activity) {
-		return getPrefrence(activity).getString("kUrlParam","");
+		return getPreference(activity).getString("kUrlParam","");
 	}
 	
 	public static void setAccountID(Context activity, String accountID){
@@ -269,7 +269,7 @@ public class WInfo {
 		getEditor(activity).putString("kAccountID", accountID).commit();
 	}	
 	public static String getAccountID(Context activity) {
-		return getPrefrence(activity).getString("kAccountID","");
+		return getPreference(activity).getString("kAccountID","");
 	}
 	
 	public static void setSolutionType(Context activity, String solutionType){
@@ -278,7 +278,7 @@ public class WInfo {
 		getEditor(activity).putString("kSolutionType", solutionType).commit();
 	}
 	public static String getSolutionType(Context activity) {
-		return getPrefrence(activity).getString("kSolutionType","");
+		return getPreference(activity).getString("kSolutionType","");
 	}
 	
 	public static void setMarketingPopupUrl(Context activity, String url){
@@ -287,7 +287,7 @@ public class WInfo {
 		getEditor(activity).putString("kMarketingPopupUrl", url).commit();
 	}
 	public static String getMarketingPopupUrl(Context activity) {
-		return getPrefrence(activity).getString("kMarketingPopupUrl","");
+		return getPreference(activity).getString("kMarketingPopupUrl","");
 	}
 	
 	public static void firstProcess(Context activity, boolean set){
@@ -297,21 +297,21 @@ public class WInfo {
 	 * Reads true until firstProcess(activity, false) has been stored.
 	 */
 	public static boolean firstProcess(Context activity){
-		return getPrefrence(activity).getBoolean("kFirstProcessV2",true);
+		return getPreference(activity).getBoolean("kFirstProcessV2",true);
 	}
 	
 	public static void setAppName(Context activity, String appName){
 		getEditor(activity).putString("kAppName",appName).commit();
 	}
 	public static String getAppName(Context activity){
-		return getPrefrence(activity).getString("kAppName","");
+		return getPreference(activity).getString("kAppName","");
 	}
 	
 	public static void setSwitchState(Context activity, String switchState){
 		getEditor(activity).putString("kSwitchState",switchState).commit();
 	}
 	public static String getSwitchState(Context activity){
-		return getPrefrence(activity).getString("kSwitchState","");
+		return getPreference(activity).getString("kSwitchState","");
 	}
 	
 	/**
@@ -321,25 +321,25 @@ public class WInfo {
 		getEditor(activity).putInt("kAppBadge",badge).commit();
 	}
 	public static Integer getAppBadge(Context activity){
-		return getPrefrence(activity).getInt("kAppBadge",0);
+		return getPreference(activity).getInt("kAppBadge",0);
 	}
 	
 	
 	/**
 	 * A null json throws. Null cannot be used to clear this key.
 	 */
-	public static void setLoginInfomation(Context activity, JSONObject json) {
+	public static void setLoginInformation(Context activity, JSONObject json) {
 		getEditor(activity).putString("kLoginInfomation",json.toString()).commit();
 	}
 	/**
 	 * Returns null when nothing is stored or when the stored text is not valid JSON.
 	 */
-	public static JSONObject getLoginInfomation(Context activity){
-		String lastInfomationString = getPrefrence(activity).getString("kLoginInfomation",null);
-		if(lastInfomationString == null) return null;
+	public static JSONObject getLoginInformation(Context activity){
+		String lastInformationString = getPreference(activity).getString("kLoginInfomation",null);
+		if(lastInformationString == null) return null;
 		
 		try {
-			return new JSONObject(lastInfomationString);
+			return new JSONObject(lastInformationString);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -351,7 +351,7 @@ public class WInfo {
 		getEditor(activity).putBoolean("kConfirmPermission",confirm).commit();
 	}
 	public static boolean confirmPermission(Context activity){
-		return getPrefrence(activity).getBoolean("kConfirmPermission",false);
+		return getPreference(activity).getBoolean("kConfirmPermission",false);
 	}
 
 	/**

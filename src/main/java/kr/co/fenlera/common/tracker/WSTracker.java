@@ -48,10 +48,10 @@ public class WSTracker {
 				String className = AppProperties.getInstance().get(key);
 				
 				Class<?> clazz = Class.forName(className);
-				Constructor<?> contructor = clazz.getConstructor(Context.class);
+				Constructor<?> constructor = clazz.getConstructor(Context.class);
 				// A missing class or constructor is logged and skipped. A class that is not a
 				// TrackerInstance throws ClassCastException out of load().
-				TrackerInstance instance = (TrackerInstance) contructor.newInstance(context);
+				TrackerInstance instance = (TrackerInstance) constructor.newInstance(context);
 				this.instances.add(instance);
 			} catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
 				e.printStackTrace();

@@ -136,12 +136,12 @@ public class StartIntroFragment extends Fragment  implements RSHttp.RSHttpCallba
         if(AppUtils.verifySuperuser()) {
             // A rooted device gets a non-cancelable warning, and confirming it ends the whole
             // process.
-            createRootWarninggDialig(
+            createRootWarningDialog(
                     (di, i) -> { System.runFinalization(); System.exit(0); }
             ).show();
         // 위변조 체크
         } else if(!AppUtils.verifyGoogleInstaller(mContext)){
-                 createForgeryWarninggDialig(
+                 createForgeryWarningDialog(
                          (di, i) -> { System.runFinalization(); System.exit(0); }
                  ).show();
         } else {
@@ -681,7 +681,7 @@ public class StartIntroFragment extends Fragment  implements RSHttp.RSHttpCallba
          }
      }
 
-    private Dialog createForgeryWarninggDialig(
+    private Dialog createForgeryWarningDialog(
             DialogInterface.OnClickListener onConfirm) {
         final CancelDialog warningDiag = new CancelDialog(mContext);
         warningDiag.titleText("앱 위변조 알림");
@@ -694,7 +694,7 @@ public class StartIntroFragment extends Fragment  implements RSHttp.RSHttpCallba
         return warningDiag;
     }
 
-    private Dialog createRootWarninggDialig(
+    private Dialog createRootWarningDialog(
             DialogInterface.OnClickListener onConfirm) {
         final CancelDialog warningDiag = new CancelDialog(mContext);
         warningDiag.titleText("루트 권한 접근 알림");

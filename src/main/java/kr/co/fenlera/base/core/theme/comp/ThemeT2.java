@@ -107,13 +107,13 @@ public class ThemeT2 extends CommonMkTheme{
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                             // Centres the badge on the push item and shifts it 20dp right. For
-                            // example, at width 1080 with 4 menus, menuWith is 270. Index 2 then
+                            // example, at width 1080 with 4 menus, menuWidth is 270. Index 2 then
                             // gives x = 540 + 135 - w/2 + 20dp, and y centres it in a 55.33dp-high
                             // bar. Returning false still lets Glide set the image.
-                            int menuWith = (int) ((float) ViewUtils.calculateWidth(getContext()) / (float) menus.length());
+                            int menuWidth = (int) ((float) ViewUtils.calculateWidth(getContext()) / (float) menus.length());
                             int menuHeight = DipUtil.toPixel((float) 55.3333, getContext().getResources());
                             isNew.setY((menuHeight / 2) - resource.getIntrinsicHeight() / 2);
-                            isNew.setX((positionPos * menuWith) + (menuWith / 2) - resource.getIntrinsicWidth() / 2 + AppUtils.dpToPixel(getContext(), 20));
+                            isNew.setX((positionPos * menuWidth) + (menuWidth / 2) - resource.getIntrinsicWidth() / 2 + AppUtils.dpToPixel(getContext(), 20));
                             return false;
                         }
                     }).into(isNew);

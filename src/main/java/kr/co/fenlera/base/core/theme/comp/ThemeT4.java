@@ -214,14 +214,14 @@ public class ThemeT4 extends ThemeEmpty {
 
 
 
-                        int menuWith = (int) ((float) ViewUtils.calculateWidth(getContext()) / (float) basic_menus.length());
+                        int menuWidth = (int) ((float) ViewUtils.calculateWidth(getContext()) / (float) basic_menus.length());
                         int menuHeight = AppUtils.dpToPixel(getContext(), 51.0F);
                         // Adds EXTEND_MENU_HEIGHT because the basic row sits below the 70dp
                         // extended row inside the same parent. Centring here uses 51dp, not
                         // MENU_HEIGHT.
                         isNew.setY((menuHeight / 2) - resource.getIntrinsicHeight() / 2 + DipUtil.toPixel(EXTEND_MENU_HEIGHT, getContext().getResources()));
 
-                        isNew.setX((positionPos * menuWith) + (menuWith / 2) - resource.getIntrinsicWidth() / 2 + AppUtils.dpToPixel(getContext(), 20));
+                        isNew.setX((positionPos * menuWidth) + (menuWidth / 2) - resource.getIntrinsicWidth() / 2 + AppUtils.dpToPixel(getContext(), 20));
                         return false;
                     }
                 }).into(isNew);

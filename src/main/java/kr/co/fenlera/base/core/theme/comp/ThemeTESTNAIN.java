@@ -129,7 +129,7 @@ public class ThemeTESTNAIN extends ThemeEmpty {
 
         JSONArray menu = menus.optJSONArray("bottom");
         for(int i=0; i<menu.length(); i++){
-            final JSONObject mt = menu.optJSONObject(i);
+            final JSONObject menuObject = menu.optJSONObject(i);
             final FrameLayout bottomItem = (FrameLayout) LayoutInflater.from(getContext()).inflate(R.layout.w_imagebutton_bottom, menu1Layout, false);
             bottomItem.setClickable(false);
             // Width 0 with weight 1 makes every item take an equal share of the row.
@@ -137,21 +137,21 @@ public class ThemeTESTNAIN extends ThemeEmpty {
             bottomItem.getLayoutParams().height = LinearLayout.LayoutParams.MATCH_PARENT;
             ((LinearLayout.LayoutParams)(bottomItem.getLayoutParams())).weight = 1;
 
-            ViewUtils.loadServerImage(getContext(), (ImageView) bottomItem.getChildAt(0), mt.optString("icon_url"));
-            setButtonTitle(mt.optString("click"), bottomItem);
-            this.TOP_LINK_MAP.put(mt.optString("click"), mt.optString("page_url"));
-            eventHandle(mt.optString("click"), bottomItem);
+            ViewUtils.loadServerImage(getContext(), (ImageView) bottomItem.getChildAt(0), menuObject.optString("icon_url"));
+            setButtonTitle(menuObject.optString("click"), bottomItem);
+            this.TOP_LINK_MAP.put(menuObject.optString("click"), menuObject.optString("page_url"));
+            eventHandle(menuObject.optString("click"), bottomItem);
 
             menu1Layout.addView(bottomItem);
 
-            if(mt.optString("click").equals("push")){
+            if(menuObject.optString("click").equals("push")){
                 // Records the push item's column so the badge can be placed over it once its image
                 // size is known.
                 positionPos = i;
                 final ImageView isNew = new ImageView(getContext());
-                int il = (int) DipUtil.toPixel(23.33333f, getContext().getResources());
-                isNew.setLayoutParams(new RelativeLayout.LayoutParams(il, il));
-                Glide.with(getContext()).load(mt.optString("badge_url")).listener(new RequestListener<String, GlideDrawable>() {
+                int badgeSize = DipUtil.toPixel(23.33333f, getContext().getResources());
+                isNew.setLayoutParams(new RelativeLayout.LayoutParams(badgeSize, badgeSize));
+                Glide.with(getContext()).load(menuObject.optString("badge_url")).listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         return false;
@@ -190,16 +190,16 @@ public class ThemeTESTNAIN extends ThemeEmpty {
 
         JSONArray topMenu = menus.optJSONArray("top");
         for(int i=0; i<topMenu.length(); i++){
-            final JSONObject mt = topMenu.optJSONObject(i);
+            final JSONObject menuObject = topMenu.optJSONObject(i);
             final FrameLayout topItem = (FrameLayout) LayoutInflater.from(getContext()).inflate(R.layout.w_imagebutton_top, menu2Layout, false);
             topItem.setClickable(false);
             topItem.getLayoutParams().width = 0;
             ((LinearLayout.LayoutParams)(topItem.getLayoutParams())).weight = 1;
 
-            setButtonTitle(mt.optString("click"), topItem);
+            setButtonTitle(menuObject.optString("click"), topItem);
             // Must run before eventHandle, which reads this map to set the item's URL tag.
-            this.TOP_LINK_MAP.put(mt.optString("click"), mt.optString("page_url"));
-            eventHandle(mt.optString("click"), topItem);
+            this.TOP_LINK_MAP.put(menuObject.optString("click"), menuObject.optString("page_url"));
+            eventHandle(menuObject.optString("click"), topItem);
 
             menu2Layout.addView(topItem);
         }
