@@ -92,8 +92,7 @@ public class BridgeEvent {
         if (ActivityCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try {
                 // GPS module is optional and loaded by reflection
-                Object gps = null;
-                gps = Class.forName("kr.co.fenlera.func_gps.GPSManager").getConstructor(Context.class).newInstance(fragment.getContext());
+                Object gps = Class.forName("kr.co.fenlera.func_gps.GPSManager").getConstructor(Context.class).newInstance(fragment.getContext());
                 Method method = gps.getClass().getMethod("requestGPS", GPSCallback.class);
                 method.invoke(gps, new GPSCallback() {
                     @Override
@@ -123,8 +122,7 @@ public class BridgeEvent {
     @JavascriptInterface
     public String isGpsEnabled() {
         LocationManager locationManager = (LocationManager) fragment.getContext().getSystemService(Context.LOCATION_SERVICE);
-        boolean isGPSOn = false;
-        isGPSOn = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean isGPSOn = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         return isGPSOn ? "Y" : "N";
     }
 
@@ -327,12 +325,10 @@ public class BridgeEvent {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == CONTACT_RESPONSE && resultCode == Activity.RESULT_OK) {
-            String name = "";
-            String number = "";
             Cursor cursor = fragment.getContext().getContentResolver().query(data.getData(), new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
             cursor.moveToFirst();
-            name = cursor.getString(0);
-            number = cursor.getString(1);
+            String name = cursor.getString(0);
+            String number = cursor.getString(1);
             cursor.close();
             JSONObject obj = new JSONObject();
             try {

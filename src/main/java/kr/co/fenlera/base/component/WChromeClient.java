@@ -60,7 +60,7 @@ public class WChromeClient extends WebChromeClient {
     public void onProgressChanged(WebView view, int newProgress) {
         super.onProgressChanged(view, newProgress);
         if (progress_bar == null) {
-            progress_bar = (ProgressBar) fragment.getView().findViewById(R.id.wisa_webview_progress);
+            progress_bar = fragment.getView().findViewById(R.id.wisa_webview_progress);
         }
         if (newProgress < progress_bar.getProgress()) {
             progress_bar.setProgress(0);

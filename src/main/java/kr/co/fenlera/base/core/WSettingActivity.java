@@ -35,9 +35,9 @@ public class WSettingActivity extends WBaseActivity implements CompoundButton.On
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_setting);
-        event_switch = (SwitchCompat)findViewById(R.id.wisa_event_push_onoff);
-        cur_version = (TextView)findViewById(R.id.wisa_cur_app_version);
-        server_version = (TextView)findViewById(R.id.wisa_last_app_version);
+        event_switch = findViewById(R.id.wisa_event_push_onoff);
+        cur_version = findViewById(R.id.wisa_cur_app_version);
+        server_version = findViewById(R.id.wisa_last_app_version);
 
         cur_version.setText(WInfo.getVersion(this));
         server_version.setText(WInfo.getCacheVersion(this));

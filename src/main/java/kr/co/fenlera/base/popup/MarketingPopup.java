@@ -42,7 +42,7 @@ public class MarketingPopup extends Dialog {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         int webviewid = getContext().getResources().getIdentifier("wisa_marketing_webview", "id", getContext().getPackageName());
-        this.webView = (WebView) findViewById(webviewid);
+        this.webView = findViewById(webviewid);
         this.webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -35,14 +35,12 @@ public class WSFunc {
         for( String key : keys ){
             if( key.startsWith("app.func.") && key.endsWith(".class") ){
                 String value = AppProperties.getInstance().get(key);
-                FuncInstance instance = null;
-                Class<?> user = null;
                 try {
-                    user = Class.forName( value );
+                    Class<?> clazz = Class.forName( value );
                     // The class must have a public constructor that takes exactly one Context.
                     // load() runs right after construction. Any of the caught failures is printed,
                     // and the loop goes on to the next key.
-                    instance = (FuncInstance)user.getConstructor(Context.class).newInstance(context);
+                    FuncInstance instance = (FuncInstance)clazz.getConstructor(Context.class).newInstance(context);
                     instance.load();
                     instances.put(key.substring("app.func.".length(), key.length() - ".class".length()), instance);
                 } catch (ClassNotFoundException e) {

@@ -308,10 +308,9 @@ public class StartIntroFragment extends Fragment  implements RSHttp.RSHttpCallba
         // closes it after its dialog is dismissed; an unresolvable one closes it immediately.
         if (resultCode != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(resultCode)) {
-                final int resultCode_ = resultCode;
                 (new Handler(Looper.getMainLooper())).postDelayed(
                     () -> {
-                        Dialog errorDialog = googleAPI.getErrorDialog(getActivity(), resultCode_, WMainActivity.PLAY_SERVICES_RESOLUTION_REQUEST);
+                        Dialog errorDialog = googleAPI.getErrorDialog(getActivity(), resultCode, WMainActivity.PLAY_SERVICES_RESOLUTION_REQUEST);
                         errorDialog.setOnDismissListener((d) -> getActivity().finish());
                         errorDialog.show();
                     },

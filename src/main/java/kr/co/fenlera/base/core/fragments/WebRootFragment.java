@@ -105,8 +105,7 @@ public class WebRootFragment extends WebFragment implements RSHttp.RSHttpCallbac
         // 솔루션 타입이 W이고 저장된 사용자 정보가 있으면 로그인 처리 함
         if(WInfo.getSolutionType(mContext).equals("W")
                 && WInfo.getUserInfo(mContext) != null) {
-            JSONObject jUserInfo = WInfo.getUserInfo(mContext);
-            reqLogin(jUserInfo);
+            reqLogin(WInfo.getUserInfo(mContext));
         } else {
             completeInit();
         }
@@ -117,7 +116,7 @@ public class WebRootFragment extends WebFragment implements RSHttp.RSHttpCallbac
      * the API URL. The reply arrives under the "wing_login" tag.
      */
     private void reqLogin(JSONObject user) {
-        ResourceWingLogin resLogin = null;
+        ResourceWingLogin resLogin;
         if(WInfo.getCookie_URL(mContext).isEmpty()) {
             resLogin = new ResourceWingLogin(WInfo.getAPI_URL(mContext));
             resLogin.ap("member_id", user.optString("userId"))

@@ -111,7 +111,7 @@ public class ThemeT2 extends CommonMkTheme{
                             // gives x = 540 + 135 - w/2 + 20dp, and y centres it in a 55.33dp-high
                             // bar. Returning false still lets Glide set the image.
                             int menuWidth = (int) ((float) ViewUtils.calculateWidth(getContext()) / (float) menus.length());
-                            int menuHeight = DipUtil.toPixel((float) 55.3333, getContext().getResources());
+                            int menuHeight = DipUtil.toPixel(55.3333F, getContext().getResources());
                             isNew.setY((menuHeight / 2) - resource.getIntrinsicHeight() / 2);
                             isNew.setX((positionPos * menuWidth) + (menuWidth / 2) - resource.getIntrinsicWidth() / 2 + AppUtils.dpToPixel(getContext(), 20));
                             return false;

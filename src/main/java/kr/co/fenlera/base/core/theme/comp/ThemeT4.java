@@ -95,7 +95,7 @@ public class ThemeT4 extends ThemeEmpty {
         final String titleColor = extend.optString("titleColor");
         JSONArray enabledMenus = new JSONArray();
 
-        mainView = (WWebView) getActivity().findViewById(R.id.wisa_webview);
+        mainView = getActivity().findViewById(R.id.wisa_webview);
         if(mainView == null) return;
 
         // Only entries with "enable" true are kept. An entry lacking "enable" throws
@@ -319,8 +319,6 @@ public class ThemeT4 extends ThemeEmpty {
         if(type.equals("more")) {
             item.setOnClickListener(
                     (view) -> {
-                        FrameLayout thisView = ((FrameLayout) view);
-                        View bacView = thisView.getChildAt(2);
                         toggle(view);
                     }
             );

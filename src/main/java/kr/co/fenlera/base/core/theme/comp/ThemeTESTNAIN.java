@@ -84,12 +84,11 @@ public class ThemeTESTNAIN extends ThemeEmpty {
         final JSONObject menus = this.uiData.optJSONObject("menus");
         final JSONObject menusBg = this.uiData.optJSONObject("menusBg");
 
-        WWebView wView = (WWebView) getActivity().findViewById(R.id.wisa_webview);
-        this.mainView = wView;
+        this.mainView = getActivity().findViewById(R.id.wisa_webview);
 
-        if (wView == null) return;
+        if (mainView == null) return;
 
-        RelativeLayout.LayoutParams wLayout = (RelativeLayout.LayoutParams) ((View)wView.getParent()).getLayoutParams();
+        RelativeLayout.LayoutParams wLayout = (RelativeLayout.LayoutParams) ((View)mainView.getParent()).getLayoutParams();
         // Passing 0 as the anchor clears any ABOVE rule, so the fixed bottom margin alone keeps
         // the page clear of the menu.
         wLayout.addRule(RelativeLayout.ABOVE, 0);
