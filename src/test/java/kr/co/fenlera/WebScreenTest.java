@@ -42,7 +42,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 10-14: main web screen, page moves, bridge, page chrome, downloads, back key. */
+/** Main web screen, page moves, bridge, page chrome, downloads, back key. */
 public class WebScreenTest extends PhoneCase {
 
     private String site() { return WInfo.getAPI_URL(app); }
@@ -181,7 +181,7 @@ public class WebScreenTest extends PhoneCase {
         idle();
         assertTrue(shadowOf(confirm).wasCancelled());
 
-        // window.open: a sub window on top showing the page's host; its close button is the back key (job 14)
+        // window.open: a sub window on top showing the page's host; its close button is the back key
         Message msg = new Handler(main.getMainLooper()).obtainMessage();
         WebView.WebViewTransport transport = web.new WebViewTransport();
         msg.obj = transport;
